@@ -44,10 +44,12 @@ public class JumpTest {
 	}
     }
 
+    private Path path (String name) {
+	return folder.getRoot ().toPath ().resolve (name);
+    }
+
     private Path file (String name, String text) throws Exception {
-	Path path = folder.getRoot ().toPath ().resolve (name);
-	Files.write (path, text.getBytes ("UTF-8"));
-	return path;
+	return Files.write (path (name), text.getBytes ("UTF-8"));
     }
 
     private static String applet (int width, String... params) {
@@ -61,8 +63,7 @@ public class JumpTest {
     /** opens the page at url, in the folder with site/'s icons, and returns its applets */
     private List<Applet> open (URL url) throws Exception {
 	for (String icon : new String[] {"up.png", "down.png"}) {
-	    Path to = folder.getRoot ().toPath ().resolve (icon);
-	    if (! Files.exists (to)) Files.copy (Paths.get ("site", icon), to);
+	    if (! Files.exists (path (icon))) Files.copy (Paths.get ("site", icon), path (icon));
 	}
 	AppletPage page = new AppletPage (url) {
 	    public void showDocument (URL where, String target) {
@@ -84,7 +85,7 @@ public class JumpTest {
     }
 
     private URL url (String name) throws Exception {
-	return folder.getRoot ().toPath ().resolve (name).toUri ().toURL ();
+	return path (name).toUri ().toURL ();
     }
 
     private static void await (BooleanSupplier condition) throws Exception {
@@ -118,8 +119,9 @@ public class JumpTest {
 	EventQueue.invokeAndWait (() -> jump.dispatchEvent (new MouseEvent (jump, id, 0, 0, x, y, 1, false)));
     }
 
-    private static void assertLink (JumpLink jl, String url, String title, String target) {
-	assertEquals (url, jl.fullURL ().toString ());
+    /** the link leads to the page name of the test's folder */
+    private void assertLink (JumpLink jl, String name, String title, String target) throws Exception {
+	assertEquals (url (name).toString (), jl.fullURL ().toString ());
 	assertEquals (title, jl.title);
 	assertEquals (target, jl.target);
     }
@@ -150,11 +152,11 @@ public class JumpTest {
 	      + "5;3;1;before.html;Before\n5;4;1;p.html;This page;;2\n5;5;1;after.html;After;main\n");
 	Jump jump = open (BAR);
 	awaitIndex (jump);
-	assertLink (link (jump, 0), url ("home.html").toString (), "Home page", "_self");
-	assertLink (link (jump, 1), url ("guide.html").toString (), "Guide", "_self");
-	assertLink (link (jump, 2), url ("before.html").toString (), "Before", "_self");
-	assertLink (link (jump, 3), url ("after.html").toString (), "After", "main");
-	assertLink (link (jump, 4), url ("docs/intro.html").toString (), "Docs", "_self");
+	assertLink (link (jump, 0), "home.html", "Home page", "_self");
+	assertLink (link (jump, 1), "guide.html", "Guide", "_self");
+	assertLink (link (jump, 2), "before.html", "Before", "_self");
+	assertLink (link (jump, 3), "after.html", "After", "main");
+	assertLink (link (jump, 4), "docs/intro.html", "Docs", "_self");
     }
 
     @Test
@@ -166,7 +168,7 @@ public class JumpTest {
 	awaitIndex (jump);
 	assertNull (field (jump, "errMsg"));
 	assertFalse (link (jump, 0).isURLAvailable ());
-	assertLink (link (jump, 3), url ("n.html").toString (), "Next", "_self");
+	assertLink (link (jump, 3), "n.html", "Next", "_self");
     }
 
     @Test
@@ -252,7 +254,7 @@ public class JumpTest {
 	HttpServer server = HttpServer.create (new InetSocketAddress ("127.0.0.1", 0), 0);
 	server.createContext ("/", exchange -> {
 	    String name = exchange.getRequestURI ().getPath ().substring (1);
-	    byte[] body = Files.readAllBytes (folder.getRoot ().toPath ().resolve (name.isEmpty () ? "index.html" : name));
+	    byte[] body = Files.readAllBytes (path (name.isEmpty () ? "index.html" : name));
 	    exchange.sendResponseHeaders (200, body.length);
 	    exchange.getResponseBody ().write (body);
 	    exchange.close ();
