@@ -28,13 +28,13 @@ public final class Jump extends Applet implements Runnable {
      * Name of the threads (used to allow multiple threads on one class)
      */
     /** used in run() */
-    private static final String TipperThreadName = "y8";
+    private static final String TipperThreadName = "Tipper";
     /** used in run() */
-    private static final String GrayerThreadName = "w6";
+    private static final String GrayerThreadName = "Grayer";
     /** used in run() */
-    private static final String ReaderThreadName = "z9";
+    private static final String ReaderThreadName = "Reader";
     /** used in run() */
-    private static final String SlaveThreadName = "a7";
+    private static final String SlaveThreadName = "Slave";
 
     /*
      * parameters
