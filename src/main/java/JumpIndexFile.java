@@ -14,7 +14,7 @@ class JumpIndexFile {
 /** Symbol used to separate fields in index file in Version 2 format. */
   public static final String INDEX_DELIMITER = ";";
 
-/** Header info record code: #hdr#;2 */
+/** Header info record code: HI0;2 */
   static final int HI_HEADER = 0;
 /** Base URL record code. */
   private static final int HI_BASEURL = 3;
@@ -75,27 +75,26 @@ class JumpIndexFile {
       switch (Number) {
       case HI_FORMAT2_URL: // URL entry, 4 to 6 extra fields
         Number = Integer.parseInt(st.nextToken());
-        JumpUrlInfo temp = LookupUrlInfo(Number);
-        if (temp != null) {
+        if (LookupUrlInfo(Number) != null) {
           return false;
         }
         int BaseNo = -1, TargetNo = -1;
         c = st.nextToken();
-        int ReBaseNo = -1;
+        int BaseURLNo = -1;
         if (c.length() > 0) {
-          ReBaseNo = Integer.parseInt(c);
-          JumpBaseURL tmpBase = LookupBaseUrlNo(ReBaseNo);
+          BaseURLNo = Integer.parseInt(c);
+          JumpBaseURL tmpBase = LookupBaseUrlNo(BaseURLNo);
           if(tmpBase == null) {
             return false;
           }
           TargetNo = tmpBase.TargetNo;
         }
-        String Descr = st.nextToken();
-        if(Descr.length() == 0) {
-          Descr = null;
-        }
         String Link = st.nextToken();
         if(Link.length() == 0) {
+          Link = null;
+        }
+        String Title = st.nextToken();
+        if(Title.length() == 0) {
           return false;
         }
         int Parent = -1;
@@ -117,7 +116,7 @@ class JumpIndexFile {
           }
         }
 
-        NewUrlInfo = new JumpUrlInfo(Number, ReBaseNo, Descr, Link,
+        NewUrlInfo = new JumpUrlInfo(Number, BaseURLNo, Link, Title,
                                      TargetNo, Parent);
 
         Urls.addElement(NewUrlInfo);
@@ -125,30 +124,30 @@ class JumpIndexFile {
           maxUrlNo = Number;
         }
 
-        if (Descr == null) {
+        if (Link == null) {
           return true;
         }
         // Strip any fragment before comparing with the page looked for.
-        int pos = Descr.lastIndexOf('#');
+        int pos = Link.lastIndexOf('#');
         if (pos != -1) {
-          Descr = Descr.substring(0, pos);
+          Link = Link.substring(0, pos);
         }
-        String FullLink = BaseURLadded(ReBaseNo, Descr);
+        String FullLink = BaseURLadded(BaseURLNo, Link);
         boolean lookforIsThis = lookfor.equalsIgnoreCase(FullLink);
         if (firstURL) {
           if (!lookforIsThis) {
-            jump.gotJumpLink((short) JumpLink.HOME, FullLink, Link, getTarget(TargetNo));
+            jump.gotJumpLink(JumpLink.HOME, FullLink, Title, getTarget(TargetNo));
             home = NewUrlInfo;
           }
           firstURL = false;
         }
         if (foundme) {
-          jump.gotJumpLink((short) JumpLink.NEXT, FullLink, Link, getTarget(TargetNo));
+          jump.gotJumpLink(JumpLink.NEXT, FullLink, Title, getTarget(TargetNo));
           done = true;
         }
         if (lookforIsThis) {
           if (last != null) {
-            jump.gotJumpLink((short) JumpLink.PREV,
+            jump.gotJumpLink(JumpLink.PREV,
                              BaseURLadded(last.BaseURLNo, last.Link),
                              last.Title, getTarget(last.TargetNo));
           }
@@ -164,7 +163,7 @@ class JumpIndexFile {
 
             if (ParInfo != null && ParInfo.Link != null) {
               ParFullLink = BaseURLadded(ParInfo.BaseURLNo, ParInfo.Link);
-              jump.gotJumpLink((short) JumpLink.PARENT, ParFullLink, ParInfo.Title, getTarget(ParInfo.TargetNo));
+              jump.gotJumpLink(JumpLink.PARENT, ParFullLink, ParInfo.Title, getTarget(ParInfo.TargetNo));
             }
           }
           foundme = true;
@@ -179,12 +178,12 @@ class JumpIndexFile {
           return false;
         }
         Link = st.nextToken();
-        String BaseRunLength;
+        String Target;
         TargetNo = -1;
         if (st.hasMoreTokens()) {
-          BaseRunLength = st.nextToken();
-          if (BaseRunLength.length() != 0) {
-            TargetNo = TargetNo(BaseRunLength);
+          Target = st.nextToken();
+          if (Target.length() != 0) {
+            TargetNo = TargetNo(Target);
           }
         }
 
@@ -202,7 +201,7 @@ class JumpIndexFile {
 
         BaseURLs.addElement(new JumpBaseURL(BaseNo, Link, TargetNo));
         if (firstBaseURL) {
-          jump.gotJumpLink((short) JumpLink.BASEURL, Link, null, getTarget(TargetNo));
+          jump.gotJumpLink(JumpLink.BASEURL, Link, null, getTarget(TargetNo));
           firstBaseURL = false;
         }
         return true;
@@ -212,8 +211,8 @@ class JumpIndexFile {
           return false; // Not the first line
         }
 
-        int ReVersion = Integer.parseInt(st.nextToken());
-        if (ReVersion != 2) {
+        int Version = Integer.parseInt(st.nextToken());
+        if (Version != 2) {
           throw new IOException("Must be format code 2");
         }
         return true;
