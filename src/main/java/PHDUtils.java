@@ -160,7 +160,6 @@ public class PHDUtils
       {
         case 'u':
         {
-	  int xWidth=1;
 	  int hex1=-1;	// first non-slash character
 	  int hex2=-1;	// second non-slash character
 	  int hex3=-1;	// third non-slash character
@@ -361,7 +360,6 @@ public class PHDUtils
       strFont=strFont.substring(5);
     }
 
-    int lookPos=0;
     boolean starting=true;
 
     String option=null;
